@@ -32,6 +32,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import io.nayuki.qrcodegen.QrCode;
+
 import org.json.JSONObject;
 
 public class MainActivity extends Activity implements DashView.Listener {
