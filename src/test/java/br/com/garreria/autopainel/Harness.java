@@ -65,8 +65,9 @@ final class Harness {
         return b.toString();
     }
 
-    /** A tap, or a press held for 700 ms, at a point of the last frame drawn. */
+    /** Draws a frame, then taps, or presses for 700 ms, at a point of it. */
     static void touch(DashView d, float x, float y, boolean hold) {
+        screen(d);
         long t = SystemClock.uptimeMillis();
         d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (hold) ShadowSystemClock.advanceBy(Duration.ofMillis(700));
@@ -76,9 +77,7 @@ final class Harness {
 
     /** Opens Configuracoes with the gear and picks item n. */
     static void settings(MainActivity a, int n) {
-        DashView d = dash(a);
-        screen(d);
-        touch(d, 1216, 56, false);
+        touch(dash(a), 1216, 56, false);
         shadowOf(dialog()).clickOnItem(n);
         idle();
     }
