@@ -9,14 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
-    private static int speed(String screen) { return Integer.parseInt(screen.split("\n")[6]); }
-
     @Test public void launcherStartsDashboardFedBySimulator() {
         DashView d = dash(start());
         String first = screen(d);
         assertTrue(first, first.contains("Simulador"));
+        // The car name is drawn with the car picture, which loads from the assets.
         assertTrue(first, first.contains("Honda Civic"));
         waitFor("speed and rpm to move", () -> !screen(d).equals(first));
-        System.out.println(first.replace("\n", " | "));
     }
 }

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a user would: launcher start, taps on the dashboard, settings items. */
@@ -70,7 +69,7 @@ final class Harness {
         screen(d);
         long t = SystemClock.uptimeMillis();
         d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) ShadowSystemClock.advanceBy(Duration.ofMillis(700));
+        if (hold) pause(700);
         d.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
@@ -103,11 +102,16 @@ final class Harness {
 
     /** Lets background threads work while the main looper and its clock move on, until ok holds. */
     static void waitFor(String what, BooleanSupplier ok) {
-        for (int i = 0; i < 2000; i++) {
+        for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; ) {
             if (ok.getAsBoolean()) return;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+            pause(10);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Real time: the app reads the wall clock. */
+    static void pause(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 }

@@ -39,15 +39,16 @@ public class Launcher {
         if (System.getProperty("pref.porta") != null) e.putInt("porta", Integer.getInteger("pref.porta"));
         e.commit();
         ActivityController<? extends Activity> app = Harness.launch();
-        for (long end = System.nanoTime() + Long.getLong("seconds", 10) * 1_000_000_000L; System.nanoTime() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
         View v = Harness.dash(app.get());
         v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
         v.layout(0, 0, w, h);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        // A frame every 100 ms, as the screen would draw them: the trip adds up between frames.
+        for (long end = System.nanoTime() + Long.getLong("seconds", 10) * 1_000_000_000L; System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            v.draw(new Canvas(b));
+            Thread.sleep(100);
+        }
         File out = new File("target/autopainel.png");
         try (FileOutputStream o = new FileOutputStream(out)) { b.compress(Bitmap.CompressFormat.PNG, 100, o); }
         System.out.println("Screen saved: " + out.getAbsolutePath());
