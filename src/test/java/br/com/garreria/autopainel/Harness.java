@@ -67,6 +67,11 @@ final class Harness {
     /** Draws a frame, then taps, or presses for 700 ms, at a point of it. */
     static void touch(DashView d, float x, float y, boolean hold) {
         screen(d);
+        press(d, x, y, hold);
+    }
+
+    /** A tap or a 700 ms press at a point of the last frame drawn. */
+    static void press(DashView d, float x, float y, boolean hold) {
         long t = SystemClock.uptimeMillis();
         d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         if (hold) pause(700);
@@ -94,6 +99,13 @@ final class Harness {
         StringBuilder b = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
         return b.toString();
+    }
+
+    /** Types into the open dialog's text field and presses its positive button. */
+    static void type(String text) {
+        ((android.widget.EditText) shadowOf(dialog()).getView()).setText(text);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.Base64;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -48,13 +47,6 @@ public class ServerTest {
     }
 
     @After public void stop() { api.stop(); }
-
-    private static void type(String text) {
-        AlertDialog d = dialog();
-        ((EditText) shadowOf(d).getView()).setText(text);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
 
     @Test public void keyActivationGetsTheServersRefusalAndStaysFree() {
         MainActivity a = start();
