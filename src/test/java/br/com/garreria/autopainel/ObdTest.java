@@ -42,7 +42,8 @@ public class ObdTest {
         settings(a, 2);
         assertEquals("wifi", prefs().getString("modo", null));
         DashView d = dash(a);
-        waitFor("the adapter's values", () -> screen(d).contains("\n97\n"));
+        // The voltage is read last in each round.
+        waitFor("the adapter's values", () -> screen(d).contains("12,6"));
         String s = screen(d);
         assertTrue(s, s.contains("OBD2 conectado") && s.contains("1726 rpm") && s.contains("\n91\n") && s.contains("12,6") && s.contains("\n40\n"));
         elm.close();
