@@ -53,9 +53,13 @@ final class Harness {
     /** Draws one landscape frame (1280x720, design units = pixels) and returns every text on it. */
     static String screen(DashView d) { return screen(d, 1280, 720); }
 
+    static void size(View v, int w, int h) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+    }
+
     static String screen(DashView d, int w, int h) {
-        d.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, w, h);
+        size(d, w, h);
         Canvas c = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
         d.draw(c);
         ShadowCanvas s = shadowOf(c);

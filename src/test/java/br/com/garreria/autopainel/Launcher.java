@@ -40,8 +40,7 @@ public class Launcher {
         e.commit();
         ActivityController<? extends Activity> app = Harness.launch();
         View v = Harness.dash(app.get());
-        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, w, h);
+        Harness.size(v, w, h);
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         // A frame every 100 ms, as the screen would draw them: the trip adds up between frames.
         for (long end = System.nanoTime() + Long.getLong("seconds", 10) * 1_000_000_000L; System.nanoTime() < end; ) {
