@@ -61,7 +61,7 @@ public class ApiStub {
     public void stop() { server.stop(0); }
 
     private void handle(HttpExchange x) throws IOException {
-        int status = 200; JSONObject r;
+        JSONObject r;
         try {
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             String body = new String(read(x.getRequestBody()), "UTF-8");
@@ -69,8 +69,7 @@ public class ApiStub {
                 if (x.getRequestMethod().equals("GET")) { pagina(x, q.get("c")); return; }
                 r = celular(q.get("c"), new JSONObject(body));
             } else r = acao(q.get("a"), body.isEmpty() ? new JSONObject() : new JSONObject(body));
-            if (!r.optBoolean("ok", true)) status = 400;
-            responde(x, status, "application/json", r.toString());
+            responde(x, r.optBoolean("ok", true) ? 200 : 400, "application/json", r.toString());
         } catch (Exception e) { responde(x, 400, "application/json", "{\"ok\":false,\"erro\":\"Pedido invalido\"}"); }
     }
 

@@ -26,10 +26,8 @@ import stubs.Elm327Stub;
 
 @RunWith(RobolectricTestRunner.class)
 public class ObdTest {
-    private static int wifi(Elm327Stub elm) throws Exception {
-        int port = elm.listen(0);
-        prefs().edit().putString("host", "127.0.0.1").putInt("porta", port).commit();
-        return port;
+    private static void wifi(Elm327Stub elm) throws Exception {
+        prefs().edit().putString("host", "127.0.0.1").putInt("porta", elm.listen(0)).commit();
     }
 
     private static int freePort() throws Exception { try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); } }
