@@ -428,7 +428,7 @@ public class DashView extends View {
         floorGlow(c, r.centerX(), y + h * .92f, w * .95f, h * .45f);
         p.setStyle(Paint.Style.FILL); p.setColor(0x66000000);
         c.drawOval(new RectF(x + w * .10f, y + h * .84f, x + w * .95f, y + h * 1.0f), p);
-        c.drawBitmap(car, null, new RectF(x, y, x + w, y + h), p);
+        c.drawBitmap(car, null, new RectF(x, y, x + w, y + h), null);
         // The whole box is a color target. Targets added later win wherever they overlap it.
         hits.add(new Hit(r, "color"));
         text(c, name, r.centerX(), y + h + ts * 1.7f, ts, TXT, Paint.Align.CENTER, fSemi, .06f);
