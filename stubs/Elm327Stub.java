@@ -26,6 +26,8 @@ public class Elm327Stub {
     public volatile float volt = 13.8f;
     /** With the ignition off the car answers no OBD request, as a real ECU does. */
     public volatile boolean ignition = true;
+    /** A CAN car puts the number of codes after the mode 03 byte and sends no 0000 filler. */
+    public volatile boolean can;
     private final List<String> codes = new ArrayList<>();
     private final List<Socket> clients = new ArrayList<>();
     private ServerSocket server;
@@ -98,9 +100,10 @@ public class Elm327Stub {
         synchronized (codes) {
             if (c.equals("03")) {
                 StringBuilder r = new StringBuilder("43");
+                if (can) r.append(' ').append(hex(codes.size()));
                 for (String code : codes) r.append(' ').append(encode(code));
                 // A frame carries three codes; the rest of it is filled with 0000.
-                for (int n = codes.size(); n == 0 || n % 3 != 0; n++) r.append(" 00 00");
+                for (int n = codes.size(); !can && (n == 0 || n % 3 != 0); n++) r.append(" 00 00");
                 return r.toString();
             }
             if (c.equals("04")) { codes.clear(); return "44"; }

@@ -139,6 +139,8 @@ public class ElmObd implements ObdSource {
         int i=r.indexOf("43");                       // resposta do Mode 03
         if(i<0)return codes;
         String h=r.substring(i+2);
+        // On CAN a count byte follows the mode byte: "43 02 01 33 04 20" holds two codes.
+        try{if(h.length()==2+4*Integer.parseInt(h.substring(0,2),16))h=h.substring(2);}catch(Exception ignored){}
         int k=0;
         // Each 4-character group is one code. A shorter tail is ignored, and duplicates are
         // dropped.

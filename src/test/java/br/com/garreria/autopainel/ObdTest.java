@@ -152,8 +152,11 @@ public class ObdTest {
         ObdData d = o.data();
         assertEquals(Arrays.asList(1726, 97, -40, 25, 100, 49), Arrays.asList(d.rpm, d.speed, d.coolant, d.iat, d.load, d.throttle));
         assertEquals(3.309f, d.lph, 0.001f);
-        // Duplicates and the frame's 0000 filler are dropped.
-        assertEquals(Arrays.asList("P0133", "C1234", "B2F00", "U0100"), o.readDtc());
+        // Duplicates and the frame's 0000 filler are dropped; on CAN the count byte is skipped.
+        List<String> codes = Arrays.asList("P0133", "C1234", "B2F00", "U0100");
+        assertEquals(codes, o.readDtc());
+        elm.can = true;
+        assertEquals(codes, o.readDtc());
         assertTrue(o.clearDtc());
         assertEquals(Collections.emptyList(), o.readDtc());
         elm.ignition = false;
