@@ -17,17 +17,19 @@ public class PersSession {
 
     private final LicenseManager lic;
     /**
-     * This is volatile so that stop() called from another thread is seen by the polling loop at
-     * its next check.
+     * The running session's token, or null. This is volatile so that stop() called from another
+     * thread is seen by the polling loop at its next check; each start() makes a new token, so a
+     * thread that a stop() ended does not poll on after a later start().
      */
-    private volatile boolean run = false;
+    private volatile Object run = null;
 
     public PersSession(LicenseManager lic) { this.lic = lic; }
 
     /** Inicia a sessão em thread própria. Chame {@link #stop()} para cancelar. */
     public void start(final Listener l) {
         // Set before the thread starts, so a stop() made right after start() is not overwritten.
-        run = true;
+        final Object me = new Object();
+        run = me;
         new Thread(() -> {
             try {
                 // 1. Cria a sessão
@@ -42,7 +44,7 @@ public class PersSession {
                 l.pronta(r.getString("url"), cod, r.optBoolean("pro"));
                 // 2. Polling a cada 3 s, por até 15 min
                 long deadline = System.currentTimeMillis() + 15 * 60 * 1000L;
-                while (run && System.currentTimeMillis() < deadline) {
+                while (run == me && System.currentTimeMillis() < deadline) {
                     // It sleeps first, so the first fetch comes 3 s after the code is shown.
                     // stop() can take up to one sleep plus one request to take effect.
                     Thread.sleep(3000);
@@ -69,5 +71,5 @@ public class PersSession {
     }
 
     /** Cancela o polling em andamento. */
-    public void stop() { run = false; }
+    public void stop() { run = null; }
 }
