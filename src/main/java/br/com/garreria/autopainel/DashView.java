@@ -655,8 +655,8 @@ public class DashView extends View {
                     // Media commands fire the same way for a tap and a hold.
                     if (h.id.startsWith("m_")) { ls.onMusic(h.id); return true; }
                     // promo is checked again because it may have been cleared after the frame was
-                    // drawn.
-                    if (h.id.equals("promo") && promo != null) { ls.onPromo(promo[2]); return true; }
+                    // drawn; a tap on a cleared promo does nothing.
+                    if (h.id.equals("promo")) { if (promo != null) ls.onPromo(promo[2]); return true; }
                     switch (h.id) {
                         case "dtc": ls.onDtc(); break;
                         case "color": ls.onColor(); break;

@@ -268,6 +268,7 @@ public class MainActivity extends Activity implements DashView.Listener {
         // Stops the 800 ms tick so it no longer touches the view after the activity is gone.
         handler.removeCallbacks(musicTick);
         if (src != null) src.stop();
+        if (pers != null) pers.stop();
         super.onDestroy();
     }
 
