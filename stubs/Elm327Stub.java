@@ -101,8 +101,9 @@ public class Elm327Stub {
             if (c.equals("03")) {
                 StringBuilder r = new StringBuilder("43");
                 if (can) r.append(' ').append(hex(codes.size()));
-                for (String code : codes) r.append(' ').append(encode(code));
-                // A frame carries three codes; the rest of it is filled with 0000.
+                // Off CAN a line carries three codes, each further line led by 43 again, and the
+                // rest of the last line is filled with 0000.
+                for (int n = 0; n < codes.size(); n++) r.append(!can && n > 0 && n % 3 == 0 ? "\r43 " : " ").append(encode(codes.get(n)));
                 for (int n = codes.size(); !can && (n == 0 || n % 3 != 0); n++) r.append(" 00 00");
                 return r.toString();
             }

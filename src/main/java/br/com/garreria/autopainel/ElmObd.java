@@ -139,12 +139,15 @@ public class ElmObd implements ObdSource {
         int i=r.indexOf("43");                       // resposta do Mode 03
         if(i<0)return codes;
         String h=r.substring(i+2);
-        // On CAN a count byte follows the mode byte: "43 02 01 33 04 20" holds two codes.
-        try{if(h.length()==2+4*Integer.parseInt(h.substring(0,2),16))h=h.substring(2);}catch(Exception ignored){}
+        // On CAN a count byte follows the mode byte: "43 02 01 33 04 20" holds two codes. A single
+        // CAN frame holds at most two codes, and a line of another protocol has 12 digits after 43.
+        try{if(h.length()<=10&&h.length()==2+4*Integer.parseInt(h.substring(0,2),16))h=h.substring(2);}catch(Exception ignored){}
         int k=0;
         // Each 4-character group is one code. A shorter tail is ignored, and duplicates are
         // dropped.
         while(k+4<=h.length()){                      // cada DTC = 2 bytes; 0000 = nenhum
+            // Off CAN each line holds three codes, and each further line starts with 43 again.
+            if(k%14==12&&h.startsWith("43",k)){k+=2;continue;}
             String w=h.substring(k,k+4);
             if(!w.equals("0000")){
                 try{

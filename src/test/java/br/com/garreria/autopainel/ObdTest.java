@@ -114,6 +114,7 @@ public class ObdTest {
 
     @Test public void faultsButtonListsCodesAndClearingStaysBehindLicence() throws Exception {
         Elm327Stub elm = new Elm327Stub("P0133", "U0100");
+        elm.can = true;
         wifi(elm);
         prefs().edit().putString("modo", "wifi").commit();
         MainActivity a = start();
@@ -126,7 +127,7 @@ public class ObdTest {
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals("Versao completa", shadowOf(dialog()).getTitle().toString());
-        assertTrue(elm.answer("03").startsWith("43 01 33 C1 00"));
+        assertTrue(elm.answer("03").startsWith("43 02 01 33 C1 00"));
         elm.close();
     }
 
@@ -152,11 +153,8 @@ public class ObdTest {
         ObdData d = o.data();
         assertEquals(Arrays.asList(1726, 97, -40, 25, 100, 49), Arrays.asList(d.rpm, d.speed, d.coolant, d.iat, d.load, d.throttle));
         assertEquals(3.309f, d.lph, 0.001f);
-        // Duplicates and the frame's 0000 filler are dropped; on CAN the count byte is skipped.
-        List<String> codes = Arrays.asList("P0133", "C1234", "B2F00", "U0100");
-        assertEquals(codes, o.readDtc());
-        elm.can = true;
-        assertEquals(codes, o.readDtc());
+        // Duplicates, the second line's 43 and the 0000 filler are dropped.
+        assertEquals(Arrays.asList("P0133", "C1234", "B2F00", "U0100"), o.readDtc());
         assertTrue(o.clearDtc());
         assertEquals(Collections.emptyList(), o.readDtc());
         elm.ignition = false;
