@@ -94,7 +94,7 @@ public class DashView extends View {
         setBackgroundColor(BG0);
         Typeface tb, ts, tn;
         // Each font falls back separately if its asset can't be loaded.
-        try { Typeface f = Typeface.createFromAsset(c.getAssets(), "fonts/rajdhani_bold.ttf"); tb = f; } catch (Exception e) { tb = Typeface.create("sans-serif-condensed", Typeface.BOLD); }
+        try { tb = Typeface.createFromAsset(c.getAssets(), "fonts/rajdhani_bold.ttf"); } catch (Exception e) { tb = Typeface.create("sans-serif-condensed", Typeface.BOLD); }
         // The semibold fallback reuses whatever bold resolved to, including its own fallback.
         try { ts = Typeface.createFromAsset(c.getAssets(), "fonts/rajdhani_semibold.ttf"); } catch (Exception e) { ts = tb; }
         try { tn = Typeface.createFromAsset(c.getAssets(), "fonts/inter_medium.ttf"); } catch (Exception e) { tn = Typeface.create("sans-serif", Typeface.NORMAL); }
@@ -324,7 +324,7 @@ public class DashView extends View {
         p.setColor(0xE6FFB020);
         // Starts at 378° (243° into the scale, 180 km/h) and sweeps 23.22°, ending near 197 km/h,
         // just short of the scale end at 405°.
-        c.drawArc(oval, 378, 23.220001f, false, p);
+        c.drawArc(oval, 378, 270 * 0.086f, false, p);
         // The round cap is reset here because the paint is shared.
         p.setStrokeCap(Paint.Cap.BUTT);
         // título / número / km-h / rpm
@@ -549,10 +549,10 @@ public class DashView extends View {
             // This divider separates the app buttons ending at 897 from the color and dtc pair at
             // 926–1240.
             p.setStyle(Paint.Style.FILL); p.setColor(0x1FFFFFFF); c.drawRect(911, 612, 912, 668, p);
-            RectF artBtn = new RectF(926, 602, 1076, 678);
-            dockButton(c, artBtn, "color", L("b_color"), 1, 17f);
-            hits.add(new Hit(artBtn, "color"));
-            RectF dtcBtn = new RectF(artBtn.right + 14, 602, artBtn.right + 14 + 150, 678);
+            RectF colorBtn = new RectF(926, 602, 1076, 678);
+            dockButton(c, colorBtn, "color", L("b_color"), 1, 17f);
+            hits.add(new Hit(colorBtn, "color"));
+            RectF dtcBtn = new RectF(colorBtn.right + 14, 602, colorBtn.right + 14 + 150, 678);
             dockButton(c, dtcBtn, "dtc", L("b_dtc"), 2, 17f);
             hits.add(new Hit(dtcBtn, "dtc"));
 
@@ -606,7 +606,7 @@ public class DashView extends View {
             for (int i = 0; i < 6; i++) {
                 // Three columns 112.67 wide on a 120.67 pitch span 18 to 372, with two rows 56
                 // tall starting at 700 and 764.
-                RectF r = new RectF(18 + (i % 3) * 120.666664f, 700 + (i / 3) * 64, 18 + (i % 3) * 120.666664f + 112.666664f, 700 + (i / 3) * 64 + 56);
+                RectF r = new RectF(18 + (i % 3) * (362 / 3f), 700 + (i / 3) * 64, 18 + (i % 3) * (362 / 3f) + 338 / 3f, 700 + (i / 3) * 64 + 56);
                 // Color (index 4) gets the accent fill and dtc (index 5) the amber icon.
                 int kind = i == 4 ? 1 : i == 5 ? 2 : 0;
                 dockButton(c, r, apps[i][0], apps[i][1], kind, 12.5f);
