@@ -287,10 +287,10 @@ public class MainActivity extends Activity implements DashView.Listener {
       android.widget.ImageView iv=new android.widget.ImageView(this);
       TextView st=new TextView(this);
       st.setText("Gerando o QR Code...");st.setTextSize(15);st.setPadding(0,16,0,0);
-      android.widget.LinearLayout wrap=new android.widget.LinearLayout(this);
-      wrap.setOrientation(android.widget.LinearLayout.VERTICAL);
+      LinearLayout wrap=new LinearLayout(this);
+      wrap.setOrientation(LinearLayout.VERTICAL);
       wrap.setPadding(32,24,32,8);
-      wrap.addView(iv,new android.widget.LinearLayout.LayoutParams(520,520));
+      wrap.addView(iv,new LinearLayout.LayoutParams(520,520));
       wrap.addView(st);
       AlertDialog dlg=new AlertDialog.Builder(this).setTitle("Personalizar pelo celular")
         .setView(wrap).setNegativeButton("Fechar",(d,w)->pers.stop())
@@ -403,8 +403,7 @@ public class MainActivity extends Activity implements DashView.Listener {
     }
     private void aplicaCor(int rgbOuZero){
       if(recolor==null)return;
-      Bitmap base=recolor.paint(rgbOuZero);
-      dash.setCar(base,"Honda Civic (exemplo)");
+      dash.setCar(recolor.paint(rgbOuZero),"Honda Civic (exemplo)");
     }
 
     private void conecta() {
